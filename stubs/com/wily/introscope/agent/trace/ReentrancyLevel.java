@@ -1,0 +1,6 @@
+// Stand-in for the APM agent's API, for building and trying the extension without the agent; nothing more.
+package com.wily.introscope.agent.trace;
+
+public enum ReentrancyLevel {
+    kNone
+}

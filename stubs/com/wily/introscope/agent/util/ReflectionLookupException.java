@@ -1,0 +1,8 @@
+// Stand-in for the APM agent's API, for building and trying the extension without the agent; nothing more.
+package com.wily.introscope.agent.util;
+
+public class ReflectionLookupException extends Exception {
+    public ReflectionLookupException(String message) {
+        super(message);
+    }
+}
