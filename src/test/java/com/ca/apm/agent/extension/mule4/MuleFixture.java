@@ -57,7 +57,7 @@ public final class MuleFixture {
         return builder.build();
     }
 
-    public static ComponentLocation location(String container, String namespace) {
+    private static ComponentLocation location(String container, String namespace) {
         return new ComponentLocation(container, new TypedComponentIdentifier(new ComponentIdentifier(namespace, "listener")));
     }
 
