@@ -95,9 +95,10 @@ public class MuleFlowNameClamp {
 			// Example: "Mule|Flow|orders" becomes "Mule|Flow|Default".
 			return replaceNthElement(flowMetric, 2, "Default");
 		} else {
-			// putIfAbsent lets two threads adding the same new name race without error, though
-			// each has already consumed a count.
-			flowNames.putIfAbsent(flowName, "");
+			// When another thread recorded the same new name first, the count taken here is given
+			// back, so each name consumes one count.
+			if (flowNames.putIfAbsent(flowName, "") != null && flowNameClampValue >= 0)
+				fFlowCounter.prev();
 			return flowMetric;
 		}
 	}

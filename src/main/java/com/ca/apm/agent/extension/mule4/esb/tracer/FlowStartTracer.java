@@ -90,12 +90,14 @@ public class FlowStartTracer extends BlamePointTracer {
         flowPath = MuleFlowNameClamp.buildFlowNameClampValidation(flowPath, invocationData);
 
         final ContextObject contextObject  = new ContextObject(startTime, flowPath);
-        // If injection fails the end tracer finds no context, and the concurrent counter raised
-        // below is never decremented.
-        updateMessageProcessTemplate(messageProcessTemplate, contextObject);
+        // If injection fails the end tracer finds no context, so the concurrent counter is not
+        // raised either.
+        final boolean contextStored = updateMessageProcessTemplate(messageProcessTemplate, contextObject);
 
         final DataAccumulatorFactory factory = getAgent().IAgent_getDataAccumulatorFactory();
-        MuleUtility.incrementConcurrentInvocationCounter(flowPath, factory);
+        if (contextStored) {
+            MuleUtility.incrementConcurrentInvocationCounter(flowPath, factory);
+        }
 
         // The component tracer must be started before updateAsyncFrontendTransactionId reads its
         // cross-process data cache.
@@ -140,11 +142,12 @@ public class FlowStartTracer extends BlamePointTracer {
         }
     }
 
-    private void updateMessageProcessTemplate(final Object messageProcessTemplate,
+    private boolean updateMessageProcessTemplate(final Object messageProcessTemplate,
         final ContextObject contextObject) {
         try {
             MuleUtility.injectVariableIntoMessageProcessTemplate(messageProcessTemplate,
                     contextObject, "__CA_FlowContextObject");
+            return true;
         } catch (NoSuchFieldException e) {
             MuleUtility.logDebug("NoSuchFieldException when trying to injectVariableIntoMessageProcessTemplate");
         } catch (ReflectionLookupException e) {
@@ -154,5 +157,6 @@ public class FlowStartTracer extends BlamePointTracer {
         } catch (InvocationTargetException e) {
             MuleUtility.logDebug("InvocationTargetException when trying to injectVariableIntoMessageProcessTemplate");
         }
+        return false;
     }
 }

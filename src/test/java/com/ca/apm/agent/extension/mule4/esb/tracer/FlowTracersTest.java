@@ -41,6 +41,13 @@ public class FlowTracersTest {
     }
 
     @Test
+    public void flowStartRaisesNoCountWhenItCannotStoreTheContextForTheEnd() {
+        flowStart.ITracer_startTrace(0, flowProcess(new Object(), "orders"));
+
+        assertEquals(0, concurrentInvocations());
+    }
+
+    @Test
     public void flowStartReportsTheFrontendUnderTheIncomingTxnTraceId() {
         InvocationData handleRequest = handleRequest("orders", "http", request("/api/orders", "CorID", "caller-txn"));
         new MuleHttpRequestAsyncFrontendStartTracer(agent, parameters(), PROBE, null).ITracer_startTrace(0, handleRequest);
