@@ -56,7 +56,7 @@ public class MuleHttpRequestAsyncFrontendEndTracer
   {
     super(agent, parameters, probe, sampleTracedObject);
     this.moduleFeedback = agent.IAgent_getModuleFeedback();
-    this.requestHandlerFieldName = parameters.get("request_handler_field_name");
+    this.requestHandlerFieldName = parameters.get(REQUEST_HANDLER_FIELD_NAME);
     if ((this.requestHandlerFieldName == null) || (this.requestHandlerFieldName.isEmpty())) {
       // Default for when the parameter is absent or empty.
       this.requestHandlerFieldName = "val$requestHandler";
@@ -94,17 +94,17 @@ public class MuleHttpRequestAsyncFrontendEndTracer
     AsyncTransactionContext.AsyncComponentInvocation frontendInfo = AsyncVirtualStack.getAsyncFrontendInfoFromTransactionCache(data);
     
     MuleDebugLog.getInstance().asyncFrontendEndLogMessage(data, this.moduleFeedback);
-    String muleMuckTxnTraceID = null;
+    String savedTransactionId = null;
     if (frontendInfo != null)
     {
-      muleMuckTxnTraceID = frontendInfo.transactionId;
+      savedTransactionId = frontendInfo.transactionId;
       // The base finish sees the decorated id; the saved id goes back right after so later readers
       // of the cache get the original.
       frontendInfo.transactionId = this.asyncStack.getComponentDecoratedWithParam(data, "txnIdForMuleFrontend", "Frontend component");
     }
     super.ITracer_finishTrace(flags, data);
     if (frontendInfo != null) {
-      frontendInfo.transactionId = muleMuckTxnTraceID;
+      frontendInfo.transactionId = savedTransactionId;
     }
   }
   
@@ -125,7 +125,6 @@ public class MuleHttpRequestAsyncFrontendEndTracer
   
   private void addCoridHeaderToResponse(Object response)
   {
-    String coRIdHeaderValue;
     if (!shouldAddResponseHeader()) {
       return;
     }
@@ -134,12 +133,11 @@ public class MuleHttpRequestAsyncFrontendEndTracer
     if (responseHeaderMap == null) {
       return;
     }
-    CorrelationId correlationId = new CorrelationId();
     // A fresh CorrelationId per response, formatted for use as a header value.
-    coRIdHeaderValue = correlationId.getOutgoingCorrelationIdStrippedForHeader();
+    String corIdHeaderValue = new CorrelationId().getOutgoingCorrelationIdStrippedForHeader();
     
     // Overwrites any header already present under this name.
-    responseHeaderMap.put(this.responseCorIdHeaderName, coRIdHeaderValue);
+    responseHeaderMap.put(this.responseCorIdHeaderName, corIdHeaderValue);
   }
   
   private String readResponseCorIdHeaderName(AttributeListing parameters)
