@@ -14,7 +14,6 @@ import com.wily.introscope.agent.async.AsyncHttpFrontendStartTracer;
 import com.wily.introscope.agent.trace.InvocationData;
 import com.wily.introscope.agent.trace.ProbeIdentification;
 import com.wily.introscope.agent.trace.servlet.IHttpRequestHelper;
-import com.wily.introscope.agent.trace.servlet.IServletRequestHelper;
 import com.wily.util.feedback.IModuleFeedbackChannel;
 import com.wily.util.properties.AttributeListing;
 
@@ -51,8 +50,8 @@ public class MuleHttpRequestAsyncFrontendStartTracer
     // Reads the request stored by ITracer_startTrace, so it only has a value once that method has
     // put it there.
     Object grizzlyHttpRequest = invocationData.get(MuleKeywords.GRIZZLY_HTTP_REQUEST.getName());
-    IServletRequestHelper reqHelper = new GrizzlyServletHelper();
-    ((GrizzlyServletHelper)reqHelper).setGrizzlyServletHelper(grizzlyHttpRequest);
+    GrizzlyServletHelper reqHelper = new GrizzlyServletHelper();
+    reqHelper.setGrizzlyServletHelper(grizzlyHttpRequest);
     reqHelper.setFeedback(this.moduleFeedback);
     return reqHelper;
   }
@@ -156,17 +155,17 @@ public class MuleHttpRequestAsyncFrontendStartTracer
   {
     MuleAppData muleAppData = (MuleAppData)invocationData.get(MuleKeywords.MULE_FLOW_APP_DATA.getName());
     if ((muleAppData != null) && (muleAppData.hasFlowName())) {
-      injectProperty(invocationData, "TTPlugin.globalAttribute.FlowName", 
+      injectProperty(invocationData, ATTRIBUTE_FLOW_NAME, 
         muleAppData.getFlowName());
     }
     if ((muleAppData != null) && (muleAppData.hasPolicyName())) {
       // Only the policy name gets the keyword prefix; flow and plugin names are stored under their
       // plain keys.
-      injectProperty(invocationData, MuleKeywords.ATTR_KEY_PREFIX.getName() + "Policy Name", 
+      injectProperty(invocationData, MuleKeywords.ATTR_KEY_PREFIX.getName() + ATTRIBUTE_POLICY_NAME, 
         muleAppData.getPolicyName());
     }
     if ((muleAppData != null) && (muleAppData.hasPluginName())) {
-      injectProperty(invocationData, "Plugin Name", 
+      injectProperty(invocationData, ATTRIBUTE_PLUGIN_NAME, 
         muleAppData.getPluginName());
     }
     Map<String, String> parameters = (Map)invocationData.get(MuleRequestParamNames.REQUEST_PARAMETERS.getValue());
@@ -175,7 +174,7 @@ public class MuleHttpRequestAsyncFrontendStartTracer
     }
     String clientId = parameters.get(MuleRequestParamNames.CLIENT_ID.getValue());
     if (clientId != null) {
-      injectProperty(invocationData, "Client ID", clientId);
+      injectProperty(invocationData, ATTRIBUTE_CLIENT_ID, clientId);
     }
     String userId = parameters.get("User ID");
     if (userId != null) {
