@@ -36,7 +36,7 @@ public class MuleFlowNameClamp {
 
 	}
 
-	private static void setflowNameClampValue(int flowNameClampValue) {
+	private static void setFlowNameClampValue(int flowNameClampValue) {
 		MuleFlowNameClamp.flowNameClampValue = flowNameClampValue;
 		MuleUtility.logDebug("Mulesoft flow clamp value set at: " + flowNameClampValue);
 	}
@@ -62,16 +62,16 @@ public class MuleFlowNameClamp {
 		IntegerConfigurationProperty flowNameClampProperty = new IntegerConfigurationProperty(
 				"introscope.agent.flowName.clamp", 10, "Metric clamp for number of flows for Mulesoft", "", true,
 				true, fAgent.IAgent_getModuleFeedback(), MuleConstants.MODULE, fAgent.IAgent_getStringLocalizer()) {
-			public void set(Object newIndexClampValue) {
-				setflowNameClampValue((Integer) newIndexClampValue);
+			public void set(Object newFlowNameClampValue) {
+				setFlowNameClampValue((Integer) newFlowNameClampValue);
 			}
 		};
 		
 		IntegerConfigurationProperty flowProcessClampProperty = new IntegerConfigurationProperty(
 				"introscope.agent.processes.clamp", 10, "Metric clamp for number of processes for Mulesoft", "", true,
 				true, fAgent.IAgent_getModuleFeedback(), MuleConstants.MODULE, fAgent.IAgent_getStringLocalizer()) {
-			public void set(Object newNodeClampValue) {
-				setProcessClampValue((Integer) newNodeClampValue);
+			public void set(Object newProcessClampValue) {
+				setProcessClampValue((Integer) newProcessClampValue);
 			}
 		};
 		
